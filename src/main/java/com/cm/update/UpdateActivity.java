@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.taltevel.helper.OKUnityPlayerNativeActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -442,7 +444,7 @@ public class UpdateActivity extends Activity {
 				StartActivity(activity);
 			}
 		} catch (ClassNotFoundException e) {
-			StartActivity(UnityPlayerNativeActivity.class);
+			StartActivity(OKUnityPlayerNativeActivity.class);
 		}
 	}
 
