@@ -20,7 +20,6 @@ public class WWWDownload extends Thread {
 	private long mPosition = 0;
 
 	private boolean mEnded = false;
-	private HttpURLConnection mConnection;
 	private int mResponseCode = -1;
 	private int mDownloadSize = -1;
 	private String mErrorInfo = "";
@@ -41,9 +40,12 @@ public class WWWDownload extends Thread {
 		mPosition = position;
 	}
 
+	/**
+	 * The download thread leaves at its next block. The connection is not closed from here:
+	 * HttpURLConnection.disconnect() would wait for a read under way.
+	 */
 	public void stopDownLoad() {
 		end();
-		disconnect();
 	}
 
 	/**
@@ -79,20 +81,13 @@ public class WWWDownload extends Thread {
 		return mEnded;
 	}
 
-	private synchronized void disconnect() {
-		if (mConnection != null)
-			mConnection.disconnect();
-	}
-
 	public void run() {
 		TimerElapseCheck timer = null;
 		if (mTimeout > 0) {
 			timer = new TimerElapseCheck(mTimeout, new IFunctionCallback() {
 				public void FeedBack(boolean yes) {
-					if (end()) {
-						disconnect();
+					if (end())
 						mCallback.TimeoutCallback();
-					}
 				}
 			});
 		}
@@ -105,7 +100,6 @@ public class WWWDownload extends Thread {
 		} finally {
 			if (timer != null)
 				timer.stop();
-			disconnect();
 		}
 	}
 
@@ -115,9 +109,14 @@ public class WWWDownload extends Thread {
 			return;
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-		synchronized (this) {
-			mConnection = connection;
+		try {
+			read(connection);
+		} finally {
+			connection.disconnect();
 		}
+	}
+
+	private void read(HttpURLConnection connection) throws IOException {
 		if (mPosition > 0)
 			connection.setRequestProperty("Range", "bytes=" + mPosition + "-");
 		mResponseCode = connection.getResponseCode();
