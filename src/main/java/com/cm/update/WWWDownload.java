@@ -142,6 +142,8 @@ public class WWWDownload extends Thread {
 			mCallback.ProgressCallback((int) read, (int) total, read, total);
 		}
 		is.close();
+		if (mDownloadSize >= 0 && read < total)
+			throw new IOException("the connection closed at " + read + " of " + total);
 		if (end())
 			mCallback.DoneCallback(mUrl);
 	}

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -102,12 +103,18 @@ public class UpdateActivityTest {
 
     /** Sends the first half of body as a 200 and stalls; a Range request gets the rest as a 206. */
     void cutOff(String path, byte[] body) {
+        cutOff(path, body, false);
+    }
+
+    /** As cutOff, but when close the connection is closed after the first half instead. */
+    void cutOff(String path, byte[] body, boolean close) {
         routes.put(path, ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             if (range == null) {
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body, 0, body.length / 2);
                 ex.getResponseBody().flush();
+                if (close) throw new IOException("closed part-way");
                 hold();
                 return;
             }
@@ -247,7 +254,7 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void resume_cutOffPatchGoesOnWithRange_wholePatchIsNotDownloadedAgain() throws Exception {
+    public void resume_cutOffPatchGoesOnWithRange_wholePatchIsNotDownloadedAgain_closedApkIsNotWhole() throws Exception {
         byte[] big = new byte[96 * 1024];
         new Random(7).nextBytes(big);
         byte[] patch = zip("assets/bin/Data/big.bin", big);
@@ -271,6 +278,18 @@ public class UpdateActivityTest {
         assertEquals("two", read("assets/bin/Data/v2.txt"));
         assertEquals("1.0.2", read("assets/gameconfig/ClientVersion.txt"));
         assertFalse(seen.stream().anyMatch(s -> s.contains("1.0.1-1.0.2")));
+
+        byte[] apk = Arrays.copyOf(big, 40 * 1024);
+        String apkPath = "/patch/ltsgz/ltsgz-1.0.3.apk";
+        route(LIST, 200, list("1.0.2", "1.0.3"));
+        cutOff(apkPath, apk, true);
+        launch();
+        assertTrue(dialog().startsWith(HOST + apkPath + ":java.io.IOException"));
+        File saved = file("ltsgz_1.0.3.apk");
+        assertFalse(saved.exists());
+        assertEquals(Uri.fromFile(saved), started(launch().get(), 10000).getData());
+        assertTrue(seen.contains(apkPath + " bytes=" + apk.length / 2 + "-"));
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
