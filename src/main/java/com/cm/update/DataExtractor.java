@@ -19,7 +19,7 @@ import java.util.zip.ZipFile;
 public class DataExtractor extends Thread{
 	
 	private IExtractorCallback mCallback;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private String mZipFile;
 	private String mAssetDir;
 
@@ -97,15 +97,14 @@ public class DataExtractor extends Thread{
 					break;
 				} 
 		        
-		        try {
-		        	InputStream is = zipfile.getInputStream(entry);
+		        try (BufferedOutputStream out = bos;
+		        		InputStream is = zipfile.getInputStream(entry)) {
 		        	
 					// A stop in the middle of an entry closes the stream with only part of the
 					// file written.
 					while (!mStop && (iReadNumberBytes = is.read(buffer)) > 0){
 						bos.write(buffer, 0, iReadNumberBytes);
 					}
-					bos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(mCallback != null)
@@ -132,6 +131,11 @@ public class DataExtractor extends Thread{
 			     // create the dir
 			     StorageMgr.CheckPath(path.substring(0, path.lastIndexOf('/'))); 
 		     }
+		}
+		try {
+			zipfile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -103,6 +103,7 @@ public class UpdateActivity extends Activity {
 				VersionUtil.PrintStack(ex.toString());
 				ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 0);
 				UpdateErrorLog("cm_apk2sd_error");
+				return;
 			} catch (PackageManager.NameNotFoundException e) {
 				VersionUtil.PrintStack(e.toString());
 			} catch (UpdateApkException e) {
@@ -351,6 +352,7 @@ public class UpdateActivity extends Activity {
 						ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"),
 								6);
 						UpdateErrorLog("IErrorCode.ExtractGameDefine");
+						return;
 					}
 
 					// 4.delete raw_patch
@@ -384,6 +386,7 @@ public class UpdateActivity extends Activity {
 					Log.e("Unity",
 							"Extract Zip is error: " + mConfig.GetRawPatch());
 					ContinueFile.Delete(mConfig.GetRawPatch());
+					break;
 				}
 
 				case 20: {

@@ -218,8 +218,10 @@ public class UpdateConfig {
 			bReader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return cleintVersion;
 	}
@@ -263,8 +265,10 @@ public class UpdateConfig {
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -78,15 +78,14 @@ public class VersionUtil {
 			f.mkdirs();
 		}
 		Log.d("Unity", "ExtractToSD:path=" + path);
-		FileOutputStream  fos = new FileOutputStream(new File(path));
-		final int BUFFER_SIZE = 1024 * 1024;
-		byte[] buf = new byte[BUFFER_SIZE];
-		int len = 0;
-		while ((len = is.read(buf)) != -1) {
-			fos.write(buf, 0, (int) len);
+		try (is; FileOutputStream  fos = new FileOutputStream(new File(path))) {
+			final int BUFFER_SIZE = 1024 * 1024;
+			byte[] buf = new byte[BUFFER_SIZE];
+			int len = 0;
+			while ((len = is.read(buf)) != -1) {
+				fos.write(buf, 0, (int) len);
+			}
 		}
-		is.close();
-		fos.close();
 	}
 	
 	public static void InstallApk(String apkPath, ContextWrapper context)

@@ -189,6 +189,10 @@ public class PlatformState {
 	 */
 	public void init(final Activity activity, final Listener.InitListener listener) {
 		Logger.i("---init");
+		if (activity == null) {
+			listener.onInitFailed();
+			return;
+		}
 		// All setup runs on the UI thread. init returns before it completes.
 		activity.runOnUiThread(new Runnable() {	
 			@Override
@@ -275,6 +279,7 @@ public class PlatformState {
 						}  
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.onloginFailed(-1);
 					}  
 				}
 			}
@@ -423,8 +428,7 @@ public class PlatformState {
 	 */
 	public static String getProperty(final Activity activity, String name) {
 		String value = "";
-		try {
-			InputStream in = activity.getAssets().open("ok_config.cfg");
+		try (InputStream in = activity.getAssets().open("ok_config.cfg")) {
 			Properties p = new Properties();
 			p.load(in);
 

@@ -23,15 +23,13 @@ public class AdHelper {
      * 获取联盟广告ID
      */
     public String getAdId(Activity mActivity) {
-        InputStream inputStream;
         // Stays "" when the activity is null or the asset can't be opened or read. If the file
         // loads but has no ADID key, getProperty leaves null instead.
         String adid = "";
         if (mActivity == null) {
             Logger.d("Please pass in Context is available !");
         } else {
-            try {
-                inputStream = mActivity.getAssets().open(FILE_NAME);
+            try (InputStream inputStream = mActivity.getAssets().open(FILE_NAME)) {
                 Properties properties = new Properties();
                 properties.load(inputStream);
                 adid = properties.getProperty("ADID");

@@ -324,8 +324,8 @@ public class PluginInterfaceTest {
                 && report.contains("java.lang.RuntimeException: boom"));
     }
 
-    /** Rules: init params not JSON still initialise (toast, gameId kept); enterGame not JSON leaves User;
-     *  login ext not JSON starts no sign-in. */
+    /** Rules: init params not JSON still initialise (toast, gameId kept); enterGame not JSON leaves User,
+     *  without vipLevel fills the rest; login ext not JSON starts no sign-in; init with no activity fails. */
     @Test
     public void malformedInputRules() throws Exception {
         User.gameId = "old";
@@ -336,8 +336,14 @@ public class PluginInterfaceTest {
         assertEquals("SUCCESS", sent("onInitFinish").get(0).getString("state"));
         unity.TALTEVELEnterGame("roleName=x");
         assertEquals("keep", User.roleName);
+        unity.TALTEVELEnterGame("{\"roleName\":\"Cao\",\"serverName\":\"Wei\"}");
+        assertEquals("Wei", User.serverName);
+        assertEquals(0, User.roleVip);
         unity.TALTEVELLogin(OBJ, "WX");
         assertFalse(logged("WGPlatform", "WGLogin"));
+        UnityPlayer.currentActivity = null;
+        new UnityPluginInterface().TALTEVELInit(OBJ, INIT);
+        assertEquals("FAILED", sent("onInitFinish").get(1).getString("state"));
     }
 
     // ---- helpers ----

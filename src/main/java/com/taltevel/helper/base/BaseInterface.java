@@ -63,8 +63,8 @@ public abstract class BaseInterface {
     
     /**
      * Order is log mode, gameId parse, activation check, crash handler, then the subclass onInit.
-     * A null activity skips log-mode setup. gameId stays "" when params is not JSON, and optString
-     * also gives "" when the key is absent.
+     * A null activity skips log-mode and crash-handler setup. gameId stays "" when params is not
+     * JSON, and optString also gives "" when the key is absent.
      */
     public final void TALTEVELInit(Activity activity, String params, Listener.InitListener listener) {   
         if (null != activity) {
@@ -88,7 +88,7 @@ public abstract class BaseInterface {
         // Runs even with an empty gameId. check() does nothing for a null context.
         check(activity, gameId);
 
-        if (!mCrashHandlerInit) {
+        if (!mCrashHandlerInit && null != activity) {
             CrashHandler.getInstance().init(activity.getApplicationContext(), gameId, String.valueOf(100100));
             mCrashHandlerInit = true;
         }
@@ -122,7 +122,7 @@ public abstract class BaseInterface {
             //用戶等級
             User.roleLevel = json.optString("roleLevel");
             //VIP等级
-            User.roleVip = Integer.valueOf(json.optString("vipLevel"));
+            User.roleVip = json.optInt("vipLevel");
             //區服名稱
             User.serverName = json.optString("serverName");
             //用戶所屬工會
@@ -165,11 +165,8 @@ public abstract class BaseInterface {
      * missing key (null), or any other value such as "False" keeps it on.
      */
     public boolean isPrintLog(Context context){
-        InputStream inputStream;
         String printLog = "";
-        try {
-            
-            inputStream = context.getAssets().open("ok_config.cfg");
+        try (InputStream inputStream = context.getAssets().open("ok_config.cfg")) {
             Properties properties = new Properties();
             properties.load(inputStream);
             printLog = properties.getProperty("isPrint");
@@ -213,9 +210,10 @@ public abstract class BaseInterface {
                                     Logger.d("Check():json object error!");
                                 }
 
+                                HttpURLConnection con = null;
                                 try {
                                     URL checkUrl = new URL(mCheckUrl);
-                                    HttpURLConnection con = (HttpURLConnection) checkUrl
+                                    con = (HttpURLConnection) checkUrl
                                             .openConnection();
                                     con.setDoOutput(true);
                                     con.setDoInput(true);
@@ -232,27 +230,25 @@ public abstract class BaseInterface {
                                     con.setRequestProperty("Connection",
                                             "Keep-Alive");// 维持长连接
                                     con.setRequestProperty("Charset", "UTF-8");
-                                    OutputStream outputStream = con
-                                            .getOutputStream();
-                                    outputStream.write(requestStringBytes);
-                                    outputStream.close();
+                                    try (OutputStream outputStream = con
+                                            .getOutputStream()) {
+                                        outputStream.write(requestStringBytes);
+                                    }
                                     // getResponseCode sends the request and blocks until the reply
                                     // arrives.
                                     int responseCode = con.getResponseCode();
                                     if (HttpURLConnection.HTTP_OK == responseCode) {
                                         Logger.d("upload check result successful!");
-                                        try {
-                                            FileOutputStream out = c
+                                        try (FileOutputStream out = c
                                                     .openFileOutput(
                                                             "lk-check-config",
-                                                            Context.MODE_PRIVATE);
+                                                            Context.MODE_PRIVATE)) {
                                             // Only the file's existence is checked later; the
                                             // "init" content is never read back.
                                             String content = "init";
                                             byte[] buff = content
                                                     .getBytes("UTF-8");
                                             out.write(buff);
-                                            out.close();
                                         } catch (Exception ee) {
                                             Logger.d(ee.toString());
                                         }
@@ -268,6 +264,10 @@ public abstract class BaseInterface {
                                 } catch (IOException e) {
                                     Logger.d("Check result IOException:"
                                             + e.toString());
+                                } finally {
+                                    if (con != null) {
+                                        con.disconnect();
+                                    }
                                 }
                             }
                         });
