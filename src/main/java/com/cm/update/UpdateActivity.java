@@ -101,7 +101,7 @@ public class UpdateActivity extends Activity {
 
 			} catch (IOException ex) {
 				VersionUtil.PrintStack(ex.toString());
-				ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 0);
+				ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), IErrorCode.ReadVersionFromLocal);
 				UpdateErrorLog("cm_apk2sd_error");
 				return;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -134,10 +134,10 @@ public class UpdateActivity extends Activity {
 							mConfig.GetRawPatchInApk(), StorageMgr.GetAssetPath());
 				} catch (IOException e) {
 					VersionUtil.PrintStack(e.toString());
-					mHandler.sendEmptyMessage(13);
+					mHandler.sendEmptyMessage(IOperateResult.Apk2SDError);
 					return;
 				}
-				mHandler.sendEmptyMessage(14);
+				mHandler.sendEmptyMessage(IOperateResult.Apk2SDOK);
 			}
 		});
 		thread.start();
@@ -226,7 +226,7 @@ public class UpdateActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// server list downloaded
-			case 2:
+			case IOperateResult.DownloadServerListOK:
 
 				try {
 					if (mConfig.ParseServerList((byte[]) msg.obj)) {
@@ -243,7 +243,7 @@ public class UpdateActivity extends Activity {
 							// 检查流量
 							DownloadPatchCheckSize(mConfig.GetUpdateApkUrl(),
 									mConfig.GetUpdateApkPath(),
-									4);
+									IOperateResult.DownloadApkTask);
 						}
 					} else if (mConfig.NeedUpdate()) {
 						ShowTip(false);
@@ -256,7 +256,7 @@ public class UpdateActivity extends Activity {
 							DownloadPatchCheckSize(
 									mConfig.GetUpdatePatchUrl(),
 									mConfig.GetUpdatePatch(),
-									3);
+									IOperateResult.DownloadPatchTask);
 						}
 					} else {
 						StartUnity();
@@ -265,92 +265,92 @@ public class UpdateActivity extends Activity {
 				} catch (IOException ex) {
 					ShowCriticalError(
 							GetResourceId("string", "cm_apk2sd_error"),
-							2);
+							IErrorCode.DownloadServerList);
 					UpdateErrorLog("IErrorCode.DownloadServerList");
 
 				} catch (XmlPullParserException e) {
 					VersionUtil.PrintStack(e.toString());
 					ShowCriticalError(
 							GetResourceId("string", "cm_apk2sd_error"),
-							1);
+							IErrorCode.XmlPullParserException);
 					UpdateErrorLog("IErrorCode.XmlPullParserException");
 				}
 
 				break;
 
 			// download progress
-			case 5:
+			case IOperateResult.DownloadPackageing:
 				SetProgress(msg.arg1, msg.arg2);
 				break;
 
 			// update patch downloaded
-			case 7:
+			case IOperateResult.DownloadPatchOK:
 				SetTipTextById(GetResourceId("string", "cm_extractor_data"));
 				try {
 					UpzipUpdatePatch();
 				} catch (IOException e) {
 					VersionUtil.PrintStack(e.toString());
-					ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 3);
+					ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), IErrorCode.UpzipUpdatePak);
 				}
 				break;
 
 			// raw patch copied out of the apk
-			case 14:
-				UnzipFile(mConfig.GetRawPatch(), StorageMgr.GetRootPath(), 19);
+			case IOperateResult.Apk2SDOK:
+				UnzipFile(mConfig.GetRawPatch(), StorageMgr.GetRootPath(), IOperateResult.ExtractRawPatchOK);
 
 				break;
 
 			// apk downloaded
-			case 10:
+			case IOperateResult.DownloadApkOK:
 				VersionUtil.InstallApk(mConfig.GetUpdateApkPath(), UpdateActivity.this);
 				break;
 
 			// extract progress
-			case 15:
+			case IOperateResult.Extracting:
 				SetUnPatchProgress(msg.arg1, msg.arg2);
 				break;
 
 			// download size known, ask on mobile network
-			case 6:
+			case IOperateResult.DownloadPatchSize:
 				showMobileAlert(msg.arg1, msg.arg2);
 				break;
 
 			// copying raw patch out of the apk failed
-			case 13:
+			case IOperateResult.Apk2SDError:
 				ShowCriticalError(
 						GetResourceId("string", "cm_apk2sd_error"),
-						7);
+						IErrorCode.Apk2SDError);
 				break;
 
 			// extract finished
-			case 17:
+			case IOperateResult.ExtractOK:
 				extractor = null;
 				Log.d("Unity", "IOperateResult.ExtractOK");
 				switch (msg.arg1) {
-				case 19: {
+				case IOperateResult.ExtractRawPatchOK: {
 					try {
 						if (StorageMgr.HasBundleData(UpdateActivity.this,
-								"bin/Data/splash.png")) {
+								UpdateConfig.sSplash)) {
 							Log.d("Unity", "Extract splash to sd");
 							VersionUtil.ExtractToSD(UpdateActivity.this,
-									"bin/Data/splash.png",
+									UpdateConfig.sSplash,
 									StorageMgr.GetStreamingAssetPath());
 						}
 						if (StorageMgr.HasBundleData(UpdateActivity.this,
-								"bin/Data/settings.xml")) {
+								UpdateConfig.sSetting)) {
 							Log.d("Unity", "Extract sSetting to sd");
 							VersionUtil.ExtractToSD(UpdateActivity.this,
-									"bin/Data/settings.xml",
+									UpdateConfig.sSetting,
 									StorageMgr.GetStreamingAssetPath());
 						}
 						// 3. copy game define
 						VersionUtil.ExtractToSD(UpdateActivity.this,
-								"gameconfig/gameDefine.txt",
+								UpdateConfig.sGameDefine,
 								StorageMgr.GetStreamingAssetPath());
 					} catch (IOException e) {
 						Log.d("Unity", e.toString());
 						ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"),
-								6);
+								IErrorCode.ExtractGameDefine);
 						UpdateErrorLog("IErrorCode.ExtractGameDefine");
 						return;
 					}
@@ -366,7 +366,7 @@ public class UpdateActivity extends Activity {
 				}
 					break;
 
-				case 20:
+				case IOperateResult.ExtractUpdatePatchOK:
 					mConfig.RemoveList();
 					ContinueFile.Delete(mConfig.GetRenameUpdatePatch());
 					mConfig.freshVersionFromLocal();
@@ -379,17 +379,17 @@ public class UpdateActivity extends Activity {
 				break;
 
 			// extract failed
-			case 18: {
+			case IOperateResult.ExtractZipError: {
 				// 根据不同的错误删除.zip,释放更新空间.
 				switch (msg.arg1) {
-				case 19: {
+				case IOperateResult.ExtractRawPatchOK: {
 					Log.e("Unity",
 							"Extract Zip is error: " + mConfig.GetRawPatch());
 					ContinueFile.Delete(mConfig.GetRawPatch());
 					break;
 				}
 
-				case 20: {
+				case IOperateResult.ExtractUpdatePatchOK: {
 					Log.e("Unity",
 							"Extract Zip is error: "
 									+ mConfig.GetRenameUpdatePatch());
@@ -403,22 +403,22 @@ public class UpdateActivity extends Activity {
 
 				ShowCriticalError(
 						GetResourceId("string", "cm_apk2sd_error"),
-						8);
+						IErrorCode.ExtractZipError);
 			}
 				break;
 
 			// server list download failed
-			case 11:
+			case IOperateResult.DownloadError:
 				ShowNetError();
 				break;
 
 			// server list download timed out
-			case 12:
+			case IOperateResult.DownloadTimeout:
 				StartUnity();
 				break;
 
 			// download error with message
-			case 8: {
+			case IOperateResult.DownloadPatchError: {
 				Log.e("Unity", "the version set is error,please check version config");
 				if (msg.obj != null) {
 					ShowCriticalError(msg.obj.toString());
@@ -427,7 +427,7 @@ public class UpdateActivity extends Activity {
 				break;
 
 			// server list connection not normal
-			case 23:
+			case IOperateResult.DownloadServerListError:
 				StartUnity();
 				break;
 
@@ -487,7 +487,7 @@ public class UpdateActivity extends Activity {
 
 		// 2. start extract update
 		UnzipFile(mConfig.GetRenameUpdatePatch(), StorageMgr.GetRootPath(),
-				20);
+				IOperateResult.ExtractUpdatePatchOK);
 	}
 
 	void UpdateZipLog(String info) {
@@ -581,17 +581,17 @@ public class UpdateActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							switch (task) {
-							case 3: {
+							case IOperateResult.DownloadPatchTask: {
 								DownloadPatch(mConfig.GetUpdatePatchUrl(),
 										mConfig.GetUpdatePatch(),
-										7);
+										IOperateResult.DownloadPatchOK);
 							}
 								break;
 
-							case 4:
+							case IOperateResult.DownloadApkTask:
 								DownloadPatch(mConfig.GetUpdateApkUrl(),
 										mConfig.GetUpdateApkPath(),
-										10);
+										IOperateResult.DownloadApkOK);
 								break;
 
 							default:
@@ -615,15 +615,15 @@ public class UpdateActivity extends Activity {
 		}
 
 		switch (task) {
-		case 3: {
+		case IOperateResult.DownloadPatchTask: {
 			DownloadPatch(mConfig.GetUpdatePatchUrl(), mConfig.GetUpdatePatch(),
-					7);
+					IOperateResult.DownloadPatchOK);
 		}
 			break;
 
-		case 4:
+		case IOperateResult.DownloadApkTask:
 			DownloadPatch(mConfig.GetUpdateApkUrl(), mConfig.GetUpdateApkPath(),
-					10);
+					IOperateResult.DownloadApkOK);
 			break;
 
 		default:
@@ -655,7 +655,7 @@ public class UpdateActivity extends Activity {
 			public void ProgressCallback(int init, int total, long allTime,
 					long initTime) {
 				Message msg = new Message();
-				msg.what = 5;
+				msg.what = IOperateResult.DownloadPackageing;
 				msg.arg1 = init;
 				msg.arg2 = total;
 				mHandler.sendMessage(msg);
@@ -667,7 +667,7 @@ public class UpdateActivity extends Activity {
 			public void ErrorCallback(String url, String error) {
 				VersionUtil.PrintStack(error);
 				Message msg = new Message();
-				msg.what = 8;
+				msg.what = IOperateResult.DownloadPatchError;
 				msg.obj = url + ":" + error;
 				mHandler.sendMessage(msg);
 			}
@@ -675,7 +675,7 @@ public class UpdateActivity extends Activity {
 			public boolean ConnectCallback(WWWDownload download) {
 				if (download.bNoraml()) {
 					Message msg = new Message();
-					msg.what = 6;
+					msg.what = IOperateResult.DownloadPatchSize;
 					msg.arg1 = download.getDownloadSize();
 					msg.arg2 = task;
 					mHandler.sendMessage(msg);
@@ -696,7 +696,7 @@ public class UpdateActivity extends Activity {
 		www = new WWWDownload(mConfig.GetServerlistUrl(),
 				new IDownloadCallback() {
 
-					java.nio.ByteBuffer mBuffer = ByteBuffer.allocate(200 * 1024);
+					ByteBuffer mBuffer = ByteBuffer.allocate(200 * 1024);
 
 					public boolean ReadCallback(byte[] buffer, int length) {
 						if (length > 0) {
@@ -715,17 +715,17 @@ public class UpdateActivity extends Activity {
 					}
 
 					public void TimeoutCallback() {
-						mHandler.sendEmptyMessage(12);
+						mHandler.sendEmptyMessage(IOperateResult.DownloadTimeout);
 					}
 
 					public void ErrorCallback(String url, String error) {
 						VersionUtil.PrintStack(error);
-						mHandler.sendEmptyMessage(11);
+						mHandler.sendEmptyMessage(IOperateResult.DownloadError);
 					}
 
 					public void DoneCallback(String url) {
 						Message msg = new Message();
-						msg.what = 2;
+						msg.what = IOperateResult.DownloadServerListOK;
 						byte[] data = new byte[mBuffer.position()];
 						System.arraycopy(mBuffer.array(), 0, data, 0,
 								mBuffer.position());
@@ -741,7 +741,7 @@ public class UpdateActivity extends Activity {
 						if (download.bNoraml()) {
 							return true;
 						} else {
-							mHandler.sendEmptyMessage(23);
+							mHandler.sendEmptyMessage(IOperateResult.DownloadServerListError);
 							return false;
 						}
 					}
@@ -781,7 +781,7 @@ public class UpdateActivity extends Activity {
 			public void ProgressCallback(int init, int total, long allTime,
 					long initTime) {
 				Message msg = new Message();
-				msg.what = 5;
+				msg.what = IOperateResult.DownloadPackageing;
 				msg.arg1 = init;
 				msg.arg2 = total;
 				mHandler.sendMessage(msg);
@@ -797,7 +797,7 @@ public class UpdateActivity extends Activity {
 			public void ErrorCallback(String url, String error) {
 				VersionUtil.PrintStack(error);
 				Message msg = new Message();
-				msg.what = 8;
+				msg.what = IOperateResult.DownloadPatchError;
 				msg.obj = url + ":" + error;
 				mHandler.sendMessage(msg);
 			}
@@ -827,7 +827,7 @@ public class UpdateActivity extends Activity {
 
 					public void ProgressCallback(int init, int total) {
 						Message msg = new Message();
-						msg.what = 15;
+						msg.what = IOperateResult.Extracting;
 						msg.arg1 = init;
 						msg.arg2 = total;
 						mHandler.sendMessage(msg);
@@ -836,7 +836,7 @@ public class UpdateActivity extends Activity {
 					@Override
 					public void FinishCallback() {
 						Message msg = new Message();
-						msg.what = 17;
+						msg.what = IOperateResult.ExtractOK;
 						msg.arg1 = operation;
 						mHandler.sendMessage(msg);
 					}
@@ -845,7 +845,7 @@ public class UpdateActivity extends Activity {
 					public void ErrorCallback(String error) {
 						VersionUtil.PrintStack(error);
 						Message msg = new Message();
-						msg.what = 18;
+						msg.what = IOperateResult.ExtractZipError;
 						msg.arg1 = operation;
 						mHandler.sendMessage(msg);
 					}
@@ -853,7 +853,7 @@ public class UpdateActivity extends Activity {
 					@Override
 					public void ProgressFileCallback(String fileName) {
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = IOperateResult.ExtracingFile;
 						msg.arg1 = operation;
 						msg.obj = fileName;
 						mHandler.sendMessage(msg);
