@@ -20,7 +20,7 @@ public class GameDefine {
 		if(map == null)
 			map = new HashMap<String, String>();
 		
-		String sdGameDefine = StorageMgr.GetStreamingAssetPath() + "gameconfig/gameDefine.txt";
+		String sdGameDefine = StorageMgr.GetStreamingAssetPath() + UpdateConfig.sGameDefine;
 		
 		File fileSDGameDefine = new File(sdGameDefine);
 		FileInputStream fis = null;

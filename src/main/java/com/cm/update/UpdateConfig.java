@@ -451,7 +451,7 @@ public class UpdateConfig {
 		}
 		
 		try {
-			FileOutputStream fos = new FileOutputStream(StorageMgr.GetGameConfigPath() + "CopyList.txt");
+			FileOutputStream fos = new FileOutputStream(StorageMgr.GetGameConfigPath() + sCopyList);
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 			bw.write(sb.toString());
 			bw.close();

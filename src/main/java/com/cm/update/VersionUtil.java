@@ -83,7 +83,7 @@ public class VersionUtil {
 			byte[] buf = new byte[BUFFER_SIZE];
 			int len = 0;
 			while ((len = is.read(buf)) != -1) {
-				fos.write(buf, 0, (int) len);
+				fos.write(buf, 0, len);
 			}
 		}
 	}
