@@ -95,7 +95,7 @@ public class PlatformState {
 	private static final int FLAG_WX_LoginOutTime = 3;
 	
 	Handler mHandler = new Handler(Looper.getMainLooper()){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FLAG_NetworkErr:
 				Toast.makeText(mActivity, "网络异常，请检查您的网络！", Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class PlatformState {
 					// Only code "1" continues to the payment screen. Any other code, or unparsable
 					// JSON, ends here without calling the pay listener.
 					if(code.equals("1")){
-						android.os.Message msg = new android.os.Message();
+						Message msg = new Message();
 						msg.what = PAY_SUCCESSS;
 						// Posted to mHandler so that LaunchPay runs on the main looper, whichever
 						// thread delivers onPrePayFinish.

@@ -78,7 +78,7 @@ public class PluginInterface extends BaseInterface {
     @Override
     public void TALTEVELCreateRole(String params) {
         //TODO CreateRoleParams 回调
-        Logger.d("CreateRoleParams  :" + params.toString());
+        Logger.d("CreateRoleParams  :" + params);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class UnityPluginInterface extends UnityBaseInterface{
     @Override
     public void TALTEVELCreateRole(String params) {
         //TODO CreateRoleParams 回调
-        Logger.d("CreateRoleParams  :" + params.toString());
+        Logger.d("CreateRoleParams  :" + params);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.taltevel.helper.common.Utils;
 import com.taltevel.helper.exception.CrashHandler;
 import com.taltevel.helper.utils.Helper;
 import com.taltevel.helper.utils.Logger;
+import com.taltevel.helper.utils.Result;
 import com.taltevel.helper.utils.User;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public abstract class BaseInterface {
         check(activity, gameId);
 
         if (!mCrashHandlerInit && null != activity) {
-            CrashHandler.getInstance().init(activity.getApplicationContext(), gameId, String.valueOf(100100));
+            CrashHandler.getInstance().init(activity.getApplicationContext(), gameId, String.valueOf(Result.Init.versionCode));
             mCrashHandlerInit = true;
         }
         //在各渠道具体实现SDK初始化
@@ -182,16 +183,15 @@ public abstract class BaseInterface {
      * The marker file lk-check-config is written only after an HTTP 200. Until then, every init
      * repeats the upload; afterwards check() does nothing.
      */
-    public final void check(Context context, final String gameId) {
+    public final void check(final Context context, final String gameId) {
         // channel stays null and is passed as null to Utils.check.
         String channel = null;       
-        final Context c = context;
-        if (c != null) {
-            File f2 = c.getFileStreamPath("lk-check-config");
-            if (!f2.exists()) {
+        if (context != null) {
+            File checkConfigFile = context.getFileStreamPath("lk-check-config");
+            if (!checkConfigFile.exists()) {
 
-                        Logger.d(channel + ":" + c);
-                        Utils.check(c, -1161903906, channel, new Utils.CheckListener() {
+                        Logger.d(channel + ":" + context);
+                        Utils.check(context, -1161903906, channel, new Utils.CheckListener() {
                             @Override
                             public void onFinish(String text) {
                                 // A null result skips the upload and leaves no marker, so the next
@@ -239,7 +239,7 @@ public abstract class BaseInterface {
                                     int responseCode = con.getResponseCode();
                                     if (HttpURLConnection.HTTP_OK == responseCode) {
                                         Logger.d("upload check result successful!");
-                                        try (FileOutputStream out = c
+                                        try (FileOutputStream out = context
                                                     .openFileOutput(
                                                             "lk-check-config",
                                                             Context.MODE_PRIVATE)) {
