@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The launcher's jobs L1-L8, driven through UpdateActivity against a local update server. */
+/** The launcher's jobs, driven through UpdateActivity against a local update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
     static final String HOST = "http://127.0.0.1:18347";

@@ -93,9 +93,9 @@ public class PluginInterfaceTest {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
-    /** C1: init answers Unity with the init result; isPrint=true turns the log on; crash handler and MSDK set up. */
+    /** Init answers Unity with the init result; isPrint=true turns the log on; crash handler and MSDK set up. */
     @Test
-    public void c1InitResultReachesUnity() throws Exception {
+    public void initResultReachesUnity() throws Exception {
         Logger.setLogMode(false);
         unity.TALTEVELInit(OBJ, INIT);
         List<JSONObject> sent = sent("onInitFinish");
@@ -111,10 +111,10 @@ public class PluginInterfaceTest {
         assertTrue(logged("WGPlatform", "Initialized qqAppId=100000001 wxAppId=wx00000000000000a1"));
     }
 
-    /** C1: activation upload posts device data with gameid; non-200 leaves no marker (next init posts again);
+    /** Activation upload posts device data with gameid; non-200 leaves no marker (next init posts again);
      *  after 200 the marker stays and init posts nothing. A repeated init answers the game only once. */
     @Test
-    public void c1ActivationUploadRepeatsUntilHttp200() throws Exception {
+    public void activationUploadRepeatsUntilHttp200() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(serve(0)));
         File marker = activity.getFileStreamPath("lk-check-config");
@@ -138,9 +138,9 @@ public class PluginInterfaceTest {
         assertTrue(calls.get(0).startsWith("initSuccess {"));
     }
 
-    /** C2: a QQ sign-in answer through the game activity's onNewIntent -> Login JSON with the token string. */
+    /** A QQ sign-in answer through the game activity's onNewIntent -> Login JSON with the token string. */
     @Test
-    public void c2QqLoginReachesUnity() throws Exception {
+    public void qqLoginReachesUnity() throws Exception {
         unity.TALTEVELInit(OBJ, INIT);
         loginQq();
         assertTrue(logged("WGPlatform", "WGLogin ePlatform_QQ"));
@@ -151,9 +151,9 @@ public class PluginInterfaceTest {
         assertEquals("ACC<paytoken>PAY<pf>PF<pfkey>PFK", login.getString("token"));
     }
 
-    /** C2: failure (-1) and cancel (flag 1001) answers through PluginInterface.onNewIntent reach the listener. */
+    /** Failure (-1) and cancel (flag 1001) answers through PluginInterface.onNewIntent reach the listener. */
     @Test
-    public void c2LoginFailureAndCancelReachListener() {
+    public void loginFailureAndCancelReachListener() {
         plugin.TALTEVELInit(activity, INIT, rec);
         plugin.TALTEVELLogin(activity, "{\"loginType\":\"QQ\"}", rec);
         plugin.onNewIntent(answer(1002));
@@ -161,9 +161,9 @@ public class PluginInterfaceTest {
         assertEquals(List.of("loginFailed -1", "loginCancel"), calls.subList(1, calls.size()));
     }
 
-    /** C2: WX answer through WXEntryActivity -> success (the 30 s timer then does nothing); no answer in 30 s -> CANCEL. */
+    /** WX answer through WXEntryActivity -> success (the 30 s timer then does nothing); no answer in 30 s -> CANCEL. */
     @Test
-    public void c2WxLoginAndTimeout() throws Exception {
+    public void wxLoginAndTimeout() throws Exception {
         unity.TALTEVELInit(OBJ, INIT);
         unity.TALTEVELLogin(OBJ, "{\"loginType\":\"WX\"}");
         Robolectric.buildActivity(WXEntryActivity.class, answer(0)).create();
@@ -181,9 +181,9 @@ public class PluginInterfaceTest {
         assertEquals("", sent.get(1).getString("result"));
     }
 
-    /** C3: pre-pay (customInfo, amount, orderId) then Unipay on the QQ branch: unpaid by default -> FAILED; answerForTest(0) -> SUCCESS. */
+    /** Pre-pay (customInfo, amount, orderId) then Unipay on the QQ branch: unpaid by default -> FAILED; answerForTest(0) -> SUCCESS. */
     @Test
-    public void c3PayReachesUnity() throws Exception {
+    public void payReachesUnity() throws Exception {
         reply = "{\"code\":\"1\"}";
         serve(18347);
         unity.TALTEVELInit(OBJ, INIT);
@@ -203,9 +203,9 @@ public class PluginInterfaceTest {
         assertTrue(logged("UnipayPlugAPI", "sessionType=kp_actoken") && logged("UnipayPlugAPI", "saveValue=60"));
     }
 
-    /** C3: a non-"1" pre-pay code reaches no listener; after a WX login the WeChat branch pays, cancel -> onPayCancel. */
+    /** A non-"1" pre-pay code reaches no listener; after a WX login the WeChat branch pays, cancel -> onPayCancel. */
     @Test
-    public void c3PayRejectedOrCancelledReachesListener() throws Exception {
+    public void payRejectedOrCancelledReachesListener() throws Exception {
         reply = "{\"code\":\"0\"}";
         serve(18347);
         plugin.TALTEVELInit(activity, INIT, rec);
@@ -224,9 +224,9 @@ public class PluginInterfaceTest {
         assertTrue(logged("UnipayPlugAPI", "openId=OPEN1 sessionType=wc_actoken"));
     }
 
-    /** C4: logout -> onLogoutFinish SUCCESS, signed out. */
+    /** Logout -> onLogoutFinish SUCCESS, signed out. */
     @Test
-    public void c4LogoutReachesUnity() throws Exception {
+    public void logoutReachesUnity() throws Exception {
         unity.TALTEVELInit(OBJ, INIT);
         loginQq();
         unity.TALTEVELLogout(OBJ, "");
@@ -235,16 +235,16 @@ public class PluginInterfaceTest {
         assertEquals(EPlatform.ePlatform_None, PlatformState.getInstance().getPlatform());
     }
 
-    /** C5: exit -> onExitFinish SUCCESS. */
+    /** Exit -> onExitFinish SUCCESS. */
     @Test
-    public void c5ExitReachesUnity() {
+    public void exitReachesUnity() {
         unity.TALTEVELExit(OBJ);
         assertEquals("{\"state\":\"SUCCESS\",\"result\":\"\"}", sent("onExitFinish").get(0).toString());
     }
 
-    /** C6: enter game fills User; create role is logged. */
+    /** Enter game fills User; create role is logged. */
     @Test
-    public void c6EnterGameAndCreateRole() {
+    public void enterGameAndCreateRole() {
         unity.TALTEVELEnterGame("{\"userName\":\"u1\",\"serverId\":\"s2\",\"roleId\":\"r3\",\"roleName\":\"Liu\","
                 + "\"roleLevel\":\"12\",\"vipLevel\":\"5\",\"serverName\":\"S\",\"roleUnion\":\"Shu\",\"roleBalance\":\"99\"}");
         assertEquals(List.of("u1", "s2", "r3", "Liu", "12", "S", "Shu", "99"), List.of(User.userId, User.serverId,
@@ -254,9 +254,9 @@ public class PluginInterfaceTest {
         assertTrue(logged("TALTEVEL", "CreateRoleParams  :{\"roleId\":\"r3\"}"));
     }
 
-    /** C7: getPlatform None before and QQ after login; openBlueDiamonds opens the QQ pay page with openid; BBS opens BBS_URL. */
+    /** getPlatform None before and QQ after login; openBlueDiamonds opens the QQ pay page with openid; BBS opens BBS_URL. */
     @Test
-    public void c7BlueDiamondsBbsAndPlatform() {
+    public void blueDiamondsBbsAndPlatform() {
         plugin.TALTEVELInit(activity, INIT, rec);
         PlatformState state = PlatformState.getInstance();
         assertEquals(EPlatform.ePlatform_None, state.getPlatform());
@@ -275,11 +275,11 @@ public class PluginInterfaceTest {
         assertEquals("http://127.0.0.1:18347/bbs.html", bbs.getDataString());
     }
 
-    /** C8: the game activity's lifecycle reaches MSDK (onDestroy signs out); OKUnityPlayerActivity and
+    /** The game activity's lifecycle reaches MSDK (onDestroy signs out); OKUnityPlayerActivity and
      *  PluginInterface's hooks do the same. */
     @Test
     @Config(shadows = EngineNativeActivity.class)
-    public void c8LifecycleReachesMsdk() {
+    public void lifecycleReachesMsdk() {
         unity.TALTEVELInit(OBJ, INIT);
         loginQq();
         ShadowLog.clear();
@@ -305,9 +305,9 @@ public class PluginInterfaceTest {
         assertEquals(fromActivity, messages("WGPlatform"));
     }
 
-    /** C9: ADID from ok_adid.cfg, device id, crash report under files/crash handed on to the previous handler. */
+    /** ADID from ok_adid.cfg, device id, crash report under files/crash handed on to the previous handler. */
     @Test
-    public void c9AdIdDeviceIdAndCrashReport() throws Exception {
+    public void adIdDeviceIdAndCrashReport() throws Exception {
         assertEquals("20001001", new AdHelper().getAdId(activity));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         assertEquals("a1b2c3", plugin.getDeviceId(activity));
